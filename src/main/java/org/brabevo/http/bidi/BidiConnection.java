@@ -1,0 +1,149 @@
+package org.brabevo.http.bidi;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+import org.brabevo.http.Connection;
+import org.brabevo.http.HttpPeer;
+import org.brabevo.http.RequestContext;
+import org.brabevo.http.Response;
+
+/**
+ * This class encapsulates a bidirectional connection to a remote peer; this
+ * connection requires the use of the exchange of messages by either peer. A
+ * BidiConnection is initiated as either a client or a server.
+ */
+public class BidiConnection {
+
+    /**
+     * Connection underlying the bidi connection. This connection should allow
+     * for callbacks from the server to the client and vice versa.
+     */
+    private Connection connection;
+
+    /**
+     * Id for this bi-directional connection.
+     */
+    private String id;
+
+    /**
+     * Peer within which this connection is located.
+     */
+    private HttpPeer peer;
+    /**
+     * Remote endpoint for the bi-directional connection.
+     */
+    private String remoteEndpoint;
+    /**
+     * Context within which a request & response are coming through.
+     */
+    private RequestContext currentContext = null;
+    /**
+     * Listener that receives callbacks on the status of the connection.
+     */
+    private BidiListener listener;
+    /**
+     * Flag for if the receiver on the server hasn been initialized.
+     */
+    private boolean serverInitialized = false;
+
+    /**
+     * Helper method that creates a bi-directional connection with the use of
+     * the given <code>HttpPeer</code> for sending out a the first request.
+     * All responses are received by the listener.
+     * 
+     * The connection is created from the given request context and then a
+     * reader is started up to process the response that will be received.
+     * 
+     * @param peer that will handle the connection
+     * @param listener that handles the response from the server.
+     * @param context context whose connection is used.
+     * @return client initiated BidiConnection.
+     */
+    public static BidiConnection clientInitiatedConnection(
+	    HttpPeer peer, BidiListener listener,
+	    RequestContext context) {
+	// The connection comes from the context, so the context must already hold an open connection.
+	BidiConnection c = 
+		new BidiConnection(context.getConnection(), peer, listener);
+	c.initializeReceiver();
+	
+	return c;
+	
+    }
+
+    /**
+     * Creates a bi-directional connection over the given connection.
+     * 
+     * @param connection
+     * @param peer
+     * @param listener
+     */
+    public BidiConnection(Connection connection, HttpPeer peer,
+	    BidiListener listener) {
+	this.connection = connection;
+	this.peer = peer;
+	this.listener = listener;
+	id = connection.getId();
+	remoteEndpoint = connection.getEndpoint();
+	try {
+	    // The queue has capacity 1 and starts holding one token; responseArrived puts another,
+	    // which blocks until that token has been taken.
+	    requestQueue.put(TOKEN);
+	} catch (InterruptedException e) {
+	    // ignore
+	}
+
+    }
+
+    public String getId() {
+	return id;
+    }
+
+    public String getRemoteEndpoint() {
+	return remoteEndpoint;
+    }
+
+    public Connection getConnection() {
+	return connection;
+    }
+
+    public RequestContext getCurrentContext() {
+	return currentContext;
+    }
+
+    /**
+     * Starts listening for messages on the connection.
+     */
+    public void initializeReceiver() {
+	// serverInitialized is never set to true here, so this guard does not stop repeated calls.
+	if (serverInitialized) {
+	    return;
+	}
+	peer.processConnection(connection);
+
+    }
+
+    public boolean isServerInitialized() {
+	return serverInitialized;
+    }
+    
+    public void responseArrived(Response response) {
+	try {
+	    // The current context is cleared before the listener runs, so during the callback
+	    // getCurrentContext returns null.
+	    currentContext = null;
+	    requestQueue.put(TOKEN);
+	    listener.responseReceived(this.getId(), response);
+	} catch (InterruptedException e) {
+	    // ignore
+	}
+    }
+    
+    private static class Request {
+	
+    }
+    
+    private static final Request TOKEN = new Request();
+    private ArrayBlockingQueue<Request> requestQueue =
+	new ArrayBlockingQueue<Request>(1);
+}
