@@ -97,6 +97,7 @@ public class HeaderHandler {
         // The blank line ends the header block.
         str.append("\r\n");
         log.info ("created request headers:\n"+str.toString());
+        trace(context, str.toString());
         return str.toString();
     }
 
@@ -169,7 +170,17 @@ public class HeaderHandler {
         }
         str.append("\r\n");
         log.fine ("created response headers:\n"+str.toString());
+        trace(context, str.toString());
         return str.toString();
+    }
+
+    /**
+     * Writes a header block to the context's trace stream, when one is set.
+     */
+    static void trace (RequestContext context, String headers) {
+        if (context.getTraceStream() != null) {
+            context.getTraceStream().print(headers);
+        }
     }
 
     public static String getCurrentHTTPDate (){
