@@ -53,6 +53,8 @@ public class ResourceRequestProcessor extends RequestProcessor
             }
             else if (method == Http.Method.GET || method == Http.Method.HEAD)
             {
+                // The resource's streamable is the answer unless onGet sets another entity.
+                c.setResponseEntity(resource.getStreamable());
                 resource.onGet(c);
             }
             else if (method == Http.Method.OPTIONS)

@@ -43,8 +43,10 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
 
             log.fine(" added to out data length for headers. Total:" + context.getOutDataLength());
 
-            //stream the response entity
-            processStream(context, true);
+            //stream the response entity, unless the answer carries no body
+            if (context.isSendBody()) {
+                processStream(context, true);
+            }
 
         }catch(Exception e){
             throw new RequestProcessException(e, 500);
