@@ -32,13 +32,14 @@ public class ByteRange {
     }
     
     /**
-     * Returns -1 if either end is open; otherwise to minus from, e.g. from 10, to 50 gives 40.
+     * Returns -1 if either end is open; otherwise the count of the inclusive range, e.g. from 10,
+     * to 50 gives 41.
      */
     public long getLength () {
         if (to == -1 || from == -1) {
             return -1;
         } else {
-            return to - from;
+            return to - from + 1;
         }
     }
 

@@ -54,7 +54,8 @@ public class EntityRequestProcessor extends RequestProcessor
 
         // first check the response entity
         Streamable s = c.getResponseEntity();
-        // With no response entity no Content-Type, encoding or length headers are added at all.
+        // With no response entity no Content-Type or encoding headers are added, and the length
+        // is 0.
         if (s != null)
         {
             String mime = s.getMimeType();
@@ -147,15 +148,20 @@ public class EntityRequestProcessor extends RequestProcessor
                 else if (ranges.size() == 1)
                 {
                     // get the length of the partial content
-                    c.setResponseHeader("Content-Length", ranges.get(0).to - ranges.get(0).from + "");
+                    c.setResponseHeader("Content-Length", ranges.get(0).getLength() + "");
                 }
             }
+        }
+        else
+        {
+            // without an entity the answer ends right after its headers
+            c.setResponseHeader("Content-Length", "0");
         }
     }
 
     /**
      * Turns the Range headers into absolute inclusive ranges with total set to the entity length.
-     * It returns null when ranges do not apply, and it silently drops ranges that do not fit.
+     * It returns null when ranges do not apply, and clamps ends that run past the entity.
      */
     private List<ByteRange> getRangesOfStreamable(Streamable s, RequestContext context)
     {
@@ -165,7 +171,7 @@ public class EntityRequestProcessor extends RequestProcessor
         {
             List<ByteRange> rs = HeaderHandler.getRequestRanges(ranges.toArray(new String[ranges.size()]));
 
-            if (rs.size() == 0)
+            if (rs == null || rs.size() == 0)
             {
                 log.fine(" no ranges:" + rs.size());
                 return null;
@@ -197,9 +203,13 @@ public class EntityRequestProcessor extends RequestProcessor
                     r.to = range.to;
                 }
                 r.total = len;
-                // Drops ranges whose end lies past the entity or whose span is not less than the
-                // length.
-                if (r.to < len && ((r.to - r.from) < len))
+                // An end past the entity is clamped to its last byte; processIn answers 416 for a
+                // start past the end. Ranges whose span is not less than the length are dropped.
+                if (r.to >= len)
+                {
+                    r.to = len - 1;
+                }
+                if ((r.to - r.from) < len)
                 {
                     ret.add(r);
                 }

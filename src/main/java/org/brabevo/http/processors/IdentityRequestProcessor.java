@@ -140,7 +140,7 @@ public class IdentityRequestProcessor extends RequestProcessor
 
     /**
      * Also writes Last-Modified into the response as a side effect. Returns true unless both dates
-     * exist and the stored date is not before the client's date.
+     * exist and the stored date is not after the client's date.
      */
     private boolean isModified(Resource entry, RequestContext request)
     {
@@ -159,8 +159,9 @@ public class IdentityRequestProcessor extends RequestProcessor
             // timestamp we have been storing for
             // this resource.
             Date c = HeaderHandler.getHTTPDate(ifModSince);
-            // An equal timestamp counts as not modified and gives a 304.
-            return lastMod.before(c);
+            // Modified only when stored after the client's date; an equal timestamp counts as not
+            // modified and gives a 304.
+            return lastMod.after(c);
         }
 
         return true;

@@ -62,6 +62,11 @@ public class StreamReaderRequestProcessor extends RequestProcessor{
                     //set request entity
                     context.setRequestEntity(s);
 
+                    //a POST creates a new resource, named after the Slug header
+                    if(context.getMethod() == Http.Method.POST){
+                        context.setResourceCreated(createResource(context, s));
+                    }
+
                     log.fine("config's request entity:" + context.getRequestEntity());
                 }
 
@@ -644,20 +649,23 @@ public class StreamReaderRequestProcessor extends RequestProcessor{
                 mime = "text/plain";
             }
 
-            //wrap the in stream according to the transfer and content encodings
+            //only read content if not head or 304 (no entity). Allow for mime null to be safe
+            boolean body = expectContent(length, isChunked, isZipped, mime) &&
+                        context.getMethod() != Http.Method.HEAD && context.getResponseCode() != 304;
+
+            //wrap the in stream according to the transfer and content encodings;
+            //a gzip stream reads its header at once, so only where a body follows
             if(isChunked){
                 in = new ChunkedInputStream(in);
             }
             
-            if(isZipped){
+            if(isZipped && body){
                 in = new GZIPInputStream(in);
             }
 
             Streamable ret = null;            
 
-            //only read content if not head (no entity). Allow for mime null to be safe
-            if(expectContent(length, isChunked, isZipped, mime) &&
-                        context.getMethod() != Http.Method.HEAD){
+            if(body){
 
                 String respMime = context.getResponseHeader("Content-Type");
 
@@ -670,7 +678,7 @@ public class StreamReaderRequestProcessor extends RequestProcessor{
             }
             
             //a direct stream is handed back - don't close it
-            if(isChunked && !context.isDirectStream()){
+            if(isChunked && body && !context.isDirectStream()){
                 in.close();
             }
 
@@ -681,8 +689,8 @@ public class StreamReaderRequestProcessor extends RequestProcessor{
                 // byteranged
             }
 
-            //resends keep the resource's streamable as it is
-            if(!context.isResend()){
+            //resends keep the resource's streamable as it is, and a 304 confirms the copy
+            if(!context.isResend() && context.getResponseCode() != 304){
                 context.getResource().setStreamable(ret);
             }
             

@@ -299,8 +299,19 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
 
             }else{
 
-                //multipart byte range - not supported
-                //don't write anything out for now
+                //multipart byte range: each range is a part, then the closing delimiter
+                String sep = context.getByteRangeSeparator();
+                OutputStream pout = zipped ? new GZIPOutputStream(out) : out;
+
+                for(ByteRange range : ranges){
+                    pout.write(HeaderHandler.createByteRangeHeader(sep, s.getMimeType(), range).getBytes());
+                    total += ((PartialStreamable)s).writeTo(pout, range.from, range.getLength());
+                }
+                pout.write(HeaderHandler.createByteRangeFooter(sep).getBytes());
+
+                if(zipped){
+                    ((GZIPOutputStream)pout).finish();
+                }
             }
             
         }else{
