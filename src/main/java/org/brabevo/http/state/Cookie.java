@@ -349,7 +349,8 @@ public class Cookie extends Token {
     public String toString(){
         StringBuilder ret = new StringBuilder(name+"="+value);
         if(getScope()!=null) ret.append("; path=" + getScope());
-        if(expires!=null) ret.append("; Max-Age=" + (((int)expires.getTime())/1000));
+        // Max-Age is the seconds left until the expiry.
+        if(expires!=null) ret.append("; Max-Age=" + ((expires.getTime() - System.currentTimeMillis())/1000));
         if(headerDomain!=null) ret.append("; Domain=" + headerDomain);
         if(comment!=null) ret.append("; Comment=" + comment);
         if(commentUrl!=null) ret.append("; Comment=\"" + commentUrl+"\"");
