@@ -84,7 +84,8 @@ public class ConnectionCache {
 
     /**
      * Returns null when no connection is usable. Closed, over-used or idle-expired entries met
-     * during the scan are closed and removed. The connection returned stays marked in use until
+     * during the scan are closed and removed, and the scan goes on with the entry that moves into
+     * their place. The connection returned stays marked in use until
      * putConnection is called with it again.
      */
     public synchronized Connection getConnection (String uri) throws IOException  {
@@ -105,13 +106,13 @@ public class ConnectionCache {
                     }
                     Connection conn = entry.getConnection();
                     if (conn.isClosed()) {
-                        l.remove(i);                            
+                        l.remove(i--);                            
                     } else if (entry.getCurrReuse() >= maxReuse) {
                         conn.close();
-                        l.remove(i);
+                        l.remove(i--);
                     } else if ((now - entry.getLastUsed()) > idleTimeout) {
                         conn.close();
-                        l.remove(i);
+                        l.remove(i--);
                     } else {
                         entry.setLastUsed(now);
                         entry.incReuse();

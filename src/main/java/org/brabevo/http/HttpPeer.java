@@ -26,6 +26,7 @@ import org.brabevo.http.state.StateStore;
 import org.brabevo.http.util.StackTrace;
 import org.brabevo.http.util.StreamableStatus;
 import org.brabevo.security.SecurityContext;
+import org.brabevo.streamable.StreamableFile;
 
 /**
  * Serves HTTP on a local port, dispatching each request to the registered target whose path best
@@ -50,9 +51,14 @@ public class HttpPeer {
     protected final ConnectionFactory cache;
     private StateStore stateStore = new BasicStateStore();
     /**
+     * Bidirectional connections whose receiver this peer runs, keyed by connection id.
+     */
+    private Map<String, BidiConnection> bidiConnections = new ConcurrentHashMap<String, BidiConnection>();
+    /**
      * Answers a request target of "*", which getTargetForPath checks before any registered path.
      */
     private static final Target ME = new Me();
+    private static final String FAVICON = "favicon.ico";
 
     public HttpPeer(PeerProperties props) {
         this.props = props;
@@ -197,6 +203,7 @@ public class HttpPeer {
         c.clearResponseHeaders();
         if (c.getRequestEndpoint() == null) throw new IllegalArgumentException("configuration request endpoint cannot be NULL.");
         c.setMethod(method);
+        if (c.getTraceStream() == null) c.setTraceStream(props.getTraceStream());
         if (method.equals(Http.Method.POST) || method.equals(Http.Method.PUT)) {
             if (c.getResource() == null)
                 throw new IllegalArgumentException("Method " + method + " requires a resource. No resource specified");
@@ -235,6 +242,20 @@ public class HttpPeer {
     public Response post(final RequestContext config) throws IOException {
         RequestContext c = setUpSend(Http.Method.POST, config);
         return send(c);
+    }
+
+    /**
+     * Writes a request over a bidirectional connection without reading the answer, which the
+     * connection's receiver hands to its listener.
+     */
+    public void send(Http.Method method, RequestContext config, BidiConnection bc) throws IOException {
+        RequestContext c = setUpSend(method, config);
+        setupBidiContext(c, bc);
+        try {
+            processOut(c);
+        } catch (RequestProcessException e) {
+            throw new IOException(e);
+        }
     }
 
     public void removeTarget(Target t) {
@@ -320,12 +341,22 @@ public class HttpPeer {
     public void processMessage(final Connection conn) {
         log.fine(">>>>>>>>>>>>>>>>>> ENTER");
 	    boolean keepAlive = true;
+        BidiConnection bc = bidiConnections.get(conn.getId());
         try {
             // Serves successive requests on one connection until the client stops keeping it alive
             // or an error ends the exchange. A header read that times out or fails on I/O ends it
             // silently; any other parse failure is answered with 400.
             while (keepAlive) {
+                // On a bidirectional connection a status line answers the request sent through it.
+                if (bc != null && HeaderReader.isStatusLineNext(conn.getInputStream())) {
+                    RequestContext current = bc.getCurrentContext();
+                    HeaderHandler.readResponseHeaders(current);
+                    processClientSide(current, bc);
+                    keepAlive = current.isKeepAlive();
+                    continue;
+                }
                 RequestContext c = new RequestContext();
+                c.setTraceStream(props.getTraceStream());
                 c.setConnectionMaxReuse(cache.getCache().getMaxReuse());
                 c.setConnection(conn);
                 try {
@@ -355,6 +386,10 @@ public class HttpPeer {
                 //the request path minus the first '/'
                 c.setRequestTarget(getResourceString(c.getRequestPath(), (c.getMethod() == Http.Method.GET)));
                 Target target = getTargetForPath(c.getRequestTarget());
+                // The favicon answers its path unless a target is registered there.
+                if (props.getFavicon() != null && c.getRequestTarget().equals(FAVICON) && targets.get(FAVICON) == null) {
+                    target = new Resource(FAVICON, new StreamableFile(props.getFavicon(), "image/x-icon"), Http.Method.GET);
+                }
 
                 // Runs before the in chain so the target's output directory is already on the
                 // context. A null target leaves the context unchanged.
@@ -398,6 +433,7 @@ public class HttpPeer {
         }
 
         // Reached on every path that leaves the loop; errors from closing are ignored.
+        if (bc != null) bidiConnections.remove(conn.getId());
         try {
             conn.close();
         }
@@ -526,7 +562,8 @@ public class HttpPeer {
             if (resource == null) throw new RuntimeException("no data resource supplied");
             log.fine("resource=" + resource);
             if (resource.getStreamable() != null) log.fine("Streamable=" + resource.getStreamable());
-            if (context.getConnection() == null) {
+            // A closed connection, from an earlier exchange of a reused context, is replaced.
+            if (context.getConnection() == null || context.getConnection().isClosed()) {
                 Connection connection = getConnection(context);
                 context.setConnection(connection);
             }
@@ -567,19 +604,16 @@ public class HttpPeer {
                 log.fine("<<<<<<<<<<<<<<<<< EXIT");
                 return createExceptionResponse(context, e, true);
             }
-            //process a resend
+            //process a resend, over a connection to the endpoint the context names now
             if (context.isResend()) {
                 log.fine("==================>>>>>>>>>> doing a resend NOW");
                 context.setResend(false);
+                releaseConnection(context);
+                context.setConnection(null);
                 return send(context);
             }
 
-            // Only a kept-alive connection that the context allows to be cached goes back to the
-            // cache; every other connection is closed here.
-            if (context.isKeepAlive() && context.isCacheConnection()) {
-                cache.getCache().putConnection(context.getConnection());
-            }
-            else context.getConnection().close();
+            releaseConnection(context);
 
             log.fine("<<<<<<<<<<<<<<<<< EXIT");
             return createResponse(context);
@@ -593,10 +627,26 @@ public class HttpPeer {
                 log.info(" retrying for the " + context.getRetries() + " time");
                 context.reset();
                 context.setRetries(context.getRetries() + 1);
+                // the failed connection is not tried again
+                if (context.getConnection() != null) {
+                    context.getConnection().close();
+                    context.setConnection(null);
+                }
                 return send(context);
             }
             else throw new IOException(StackTrace.trace(e));
         }
+    }
+
+    /**
+     * Only a kept-alive connection that the context allows to be cached goes back to the cache;
+     * every other connection is closed here.
+     */
+    private void releaseConnection(RequestContext context) throws IOException {
+        if (context.isKeepAlive() && context.isCacheConnection()) {
+            cache.getCache().putConnection(context.getConnection());
+        }
+        else context.getConnection().close();
     }
 
     /**
@@ -672,6 +722,15 @@ public class HttpPeer {
 
     public boolean isOpen() {
         return (serverThread != null && serverThread.isOpen());
+    }
+
+    /**
+     * Runs the receiver of a bidirectional connection: responses on it go to bc, requests are
+     * served as on any connection.
+     */
+    public void processConnection(BidiConnection bc) {
+        bidiConnections.put(bc.getId(), bc);
+        processConnection(bc.getConnection());
     }
 
     /**

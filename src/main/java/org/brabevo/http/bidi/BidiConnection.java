@@ -1,8 +1,10 @@
 package org.brabevo.http.bidi;
 
+import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.brabevo.http.Connection;
+import org.brabevo.http.Http;
 import org.brabevo.http.HttpPeer;
 import org.brabevo.http.RequestContext;
 import org.brabevo.http.Response;
@@ -36,7 +38,7 @@ public class BidiConnection {
     /**
      * Context within which a request & response are coming through.
      */
-    private RequestContext currentContext = null;
+    private volatile RequestContext currentContext = null;
     /**
      * Listener that receives callbacks on the status of the connection.
      */
@@ -119,8 +121,24 @@ public class BidiConnection {
 	if (serverInitialized) {
 	    return;
 	}
-	peer.processConnection(connection);
+	peer.processConnection(this);
 
+    }
+
+    /**
+     * Sends a request through this connection; its response reaches the listener. One request is
+     * outstanding at a time, so this waits until the previous response has arrived.
+     */
+    public void send(Http.Method method, RequestContext context) throws IOException, InterruptedException {
+	requestQueue.take();
+	currentContext = context;
+	try {
+	    peer.send(method, context, this);
+	} catch (IOException e) {
+	    currentContext = null;
+	    requestQueue.put(TOKEN);
+	    throw e;
+	}
     }
 
     public boolean isServerInitialized() {
