@@ -46,10 +46,11 @@ public class HeaderHandler {
 
     /**
      * Tried in this order when parsing. Only the first three are pinned to GMT; the others use the
-     * default time zone.
+     * default time zone. format2 comes before format1, whose yyyy would read a two-digit year
+     * such as 94 as the year 94.
      */
     private static DateFormat[] formats =
-            {format0, format1, format2, format3, format4};
+            {format0, format2, format1, format3, format4};
 
     static {
         format0.setTimeZone(TimeZone.getTimeZone("GMT"));
