@@ -523,8 +523,11 @@ public class HttpPeer {
                 config.setSendBody(true);
                 int status = config.getResponseCode();
                 StreamableStatus ss = new StreamableStatus(status + " " + Http.getResponseWord(status));
-                //set content length
+                //set content length; entity headers set for another body (a 416) no longer apply
                 config.setResponseHeader("Content-Length", ss.getLength() + "");
+                config.setResponseHeader("Content-Type", ss.getMimeType());
+                config.removeResponseHeader("Transfer-Encoding");
+                config.removeResponseHeader("Content-Encoding");
                 config.setResource(new Resource("/status", ss));
                 config.setResponseHeader("Connection", "close");
                 OutputStream out = config.getConnection().getOutputStream();

@@ -173,7 +173,7 @@ public class EntityRequestProcessor extends RequestProcessor
 
             if (rs == null || rs.size() == 0)
             {
-                log.fine(" no ranges:" + rs.size());
+                log.fine(" no ranges:" + rs);
                 return null;
             }
             List<ByteRange> ret = new ArrayList<ByteRange>();
