@@ -2,6 +2,7 @@ package org.brabevo.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -100,6 +101,28 @@ class ClientTest extends PeerTestBase {
         c.setMaxRetries(2);
         assertThrows(IOException.class, () -> peer.get(c));
         assertEquals(2, c.getRetries());
+    }
+
+    @Test
+    void aRetryLeavesACachedConnectionTheServerHasClosed() throws IOException {
+        PeerProperties quick = new PeerProperties();
+        quick.setConnectionIdleTimeout(200);
+        HttpPeer server = open(quick);
+        hello(server);
+        HttpPeer client = open();
+        RequestContext first = new RequestContext(server.getEndpoint() + "/hello");
+        first.setKeepAlive(true);
+        client.get(first);
+        // the server ends the idle connection while it waits in the client's cache
+        assertEquals(-1, first.getConnection().getInputStream().read());
+
+        RequestContext second = new RequestContext(server.getEndpoint() + "/hello");
+        second.setKeepAlive(true);
+        Response r = client.get(second);
+        assertEquals(200, r.getContext().getResponseCode());
+        assertEquals("hello world\n", text(r));
+        assertEquals(1, second.getRetries());
+        assertNotSame(first.getConnection(), second.getConnection());
     }
 
     @Test
