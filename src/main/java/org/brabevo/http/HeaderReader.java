@@ -71,11 +71,16 @@ public class HeaderReader {
         return new String(b, StandardCharsets.US_ASCII).equals("HTTP/");
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    /**
+     * Reads a line ended by LF, dropping any CR.
+     *
+     * @throws EOFException at the end of the stream before the line ends
+     */
+    public static String readLine(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
         int c;
         while ((c = in.read()) != '\n') {
-            if (c == -1) throw new EOFException("end of stream while reading headers");
+            if (c == -1) throw new EOFException("end of stream inside a line");
             if (c != '\r') sb.append((char) c);
         }
         return sb.toString();

@@ -5,6 +5,8 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.brabevo.http.HeaderReader;
+
 /**
  * Decodes the chunked transfer coding. Returns -1 after the last chunk and its trailer have been
  * read; closing reads to that point and leaves the underlying stream open.
@@ -21,16 +23,6 @@ public class ChunkedInputStream extends FilterInputStream {
         super(in);
     }
 
-    private String readLine() throws IOException {
-        StringBuilder sb = new StringBuilder();
-        int c;
-        while ((c = in.read()) != '\n') {
-            if (c == -1) throw new EOFException("end of stream inside chunked body");
-            if (c != '\r') sb.append((char) c);
-        }
-        return sb.toString();
-    }
-
     /**
      * Moves to the next chunk when the current one is used up.
      *
@@ -39,8 +31,8 @@ public class ChunkedInputStream extends FilterInputStream {
     private boolean nextChunk() throws IOException {
         if (done) return false;
         if (left > 0) return true;
-        String size = readLine();
-        if (size.length() == 0) size = readLine(); // the CRLF that ends the previous chunk
+        String size = HeaderReader.readLine(in);
+        if (size.length() == 0) size = HeaderReader.readLine(in); // the CRLF that ends the previous chunk
         int ext = size.indexOf(';');
         if (ext != -1) size = size.substring(0, ext);
         try {
@@ -50,7 +42,7 @@ public class ChunkedInputStream extends FilterInputStream {
         }
         if (left == 0) {
             // the trailer runs up to an empty line
-            while (readLine().length() > 0) {
+            while (HeaderReader.readLine(in).length() > 0) {
             }
             done = true;
             return false;
