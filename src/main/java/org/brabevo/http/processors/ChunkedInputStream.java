@@ -92,8 +92,6 @@ public class ChunkedInputStream extends FilterInputStream {
 
     @Override
     public void close() throws IOException {
-        byte[] buf = new byte[4096];
-        while (read(buf, 0, buf.length) != -1) {
-        }
+        skip(Long.MAX_VALUE);
     }
 }

@@ -87,14 +87,6 @@ public class EntityRequestProcessor extends RequestProcessor
                     }
                     else
                     {
-                        // get the last index if
-                        // necessary
-                        if (br.to >= s.getLength())
-                        {
-                            // Clamps an open or too-long end to the last byte, e.g. a length of
-                            // 500 and bytes=400-999 gives 400-499.
-                            br.to = s.getLength() - 1;
-                        }
                         // set the range header
                         c.setResponseHeader("Content-Range", HeaderHandler.createRangeResponse(br));
                         // set the byte range so setSendbody knows what to send
@@ -203,8 +195,9 @@ public class EntityRequestProcessor extends RequestProcessor
                     r.to = range.to;
                 }
                 r.total = len;
-                // An end past the entity is clamped to its last byte; processIn answers 416 for a
-                // start past the end. Ranges whose span is not less than the length are dropped.
+                // An open or too-long end is clamped to the last byte, e.g. a length of 500 and
+                // bytes=400-999 gives 400-499; processIn answers 416 for a start past the end.
+                // Ranges whose span is not less than the length are dropped.
                 if (r.to >= len)
                 {
                     r.to = len - 1;
