@@ -58,14 +58,32 @@ class CookieTest {
         c.setExpires(new Date(System.currentTimeMillis() - 1000));
         assertFalse(c.isApplicable("http://www.example.org/"));
 
+        Cookie secure = new Cookie();
+        secure.fromString("a=b; Version=1; secure", "https://www.example.org/");
+        assertTrue(secure.isApplicable("https://www.example.org/"));
+        assertFalse(secure.isApplicable("http://www.example.org/"));
+
         Cookie local = new Cookie();
         local.fromString("a=b; Version=1; secure", "https://localhost:8443/");
         assertTrue(local.isApplicable("https://localhost:8443/"));
         assertFalse(local.isApplicable("http://localhost:8080/"));
+        assertFalse(local.isApplicable("https://www.example.org/"));
 
         Cookie intranet = new Cookie();
         intranet.fromString("a=b; Version=1", "http://intranet/");
         assertFalse(intranet.isApplicable("http://intranet/"));
+    }
+
+    @Test
+    void maxAgeAndLifetimeSetTheExpiry() {
+        Cookie year = new Cookie();
+        year.fromString("a=b; Version=1; Max-Age=31536000", "http://example.org/");
+        assertTrue(Math.abs(secondsLeft(year) - 31536000) <= 1);
+        assertTrue(Math.abs(secondsLeft(new Cookie("a", "b", 60 * 24 * 365)) - 31536000) <= 1);
+
+        Cookie deleted = new Cookie();
+        deleted.fromString("a=b; Version=1; Max-Age=3600; Max-Age=0", "http://example.org/");
+        assertTrue(deleted.isExpired());
     }
 
     @Test

@@ -52,14 +52,14 @@ public class BasicStateStore implements StateStore {
 
     public boolean addAuthentication(Authentication auth){
         String scope = auth.getPath();
-        List<Authentication> list = auths.get(scope);
-        // A fresh list is stored by the put below. The result is true only when an equal
-        // authentication was already listed, and false when it was added.
-        if(list==null) list = new Vector<Authentication>();
-        if(!list.contains(auth)){
-            list.add(auth);
-            auths.put(scope, list);
-            return false;
+        // The list of a new scope is stored at once, and one list per scope is kept. The result is
+        // true only when an equal authentication was already listed, and false when it was added.
+        List<Authentication> list = auths.computeIfAbsent(scope, s -> new Vector<Authentication>());
+        synchronized(list){
+            if(!list.contains(auth)){
+                list.add(auth);
+                return false;
+            }
         }
         return true;
     }
@@ -86,11 +86,9 @@ public class BasicStateStore implements StateStore {
 
 
     public void setRequiresAuthentication(String scope){
-        List<Authentication> list = auths.get(scope);
-        if(list==null) list = new Vector<Authentication>();
         // An existing list is kept. Otherwise an empty one marks the scope, and isValid rejects
         // everything under it until an authentication is added.
-        auths.put(scope, list);
+        auths.putIfAbsent(scope, new Vector<Authentication>());
     }
 
 

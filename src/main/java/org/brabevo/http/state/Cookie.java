@@ -42,7 +42,7 @@ public class Cookie extends Token {
         this.value = value;
         // Minutes become milliseconds, so 30 gives now plus 1,800,000 ms. Zero or negative leaves
         // expires null, which isExpired treats as never expiring.
-        if(expires>0) this.expires = new Date(System.currentTimeMillis()+(60000 * expires));
+        if(expires>0) this.expires = new Date(System.currentTimeMillis()+(60000L * expires));
         this.lastUsed = new Date();
     }
 
@@ -76,11 +76,11 @@ public class Cookie extends Token {
     }
 
     public void setExpires(int maxAge){
-        // maxAge is in seconds, so 3600 gives now plus 3,600,000 ms. Zero returns early and keeps
-        // any earlier expiry.
-        if(maxAge==0) return;
+        // maxAge is in seconds, so 3600 gives now plus 3,600,000 ms. Zero expires the cookie at
+        // once.
+        if(maxAge==0) { this.expires = new Date(System.currentTimeMillis()-1); return; }
         Date now = new Date();
-        long expires = now.getTime()+ (maxAge*1000);
+        long expires = now.getTime()+ (maxAge*1000L);
         this.expires = new Date(expires);
     }
 
@@ -353,7 +353,7 @@ public class Cookie extends Token {
         if(expires!=null) ret.append("; Max-Age=" + ((expires.getTime() - System.currentTimeMillis())/1000));
         if(headerDomain!=null) ret.append("; Domain=" + headerDomain);
         if(comment!=null) ret.append("; Comment=" + comment);
-        if(commentUrl!=null) ret.append("; Comment=\"" + commentUrl+"\"");
+        if(commentUrl!=null) ret.append("; CommentURL=\"" + commentUrl+"\"");
         if(ports!=null && ports.length>0) {
             ret.append("; Port=\"");
             for (int i = 0; i < ports.length; i++) {
@@ -438,6 +438,11 @@ public class Cookie extends Token {
             }
         }
 
+        //only apply if secure and we are dealing with HTTPS
+        if(secure){
+            if(!url.getProtocol().equalsIgnoreCase("https")) return false;
+        }
+
         String auth = url.getHost();
         //check the domain
         // domains other than .local and localhost must match or enclose the host
@@ -449,11 +454,8 @@ public class Cookie extends Token {
             }
             return UrlUtils.domainEncloses(domain.substring(1, domain.length()), auth);
         } else {
-            //only apply if secure and we are dealing with HTTPS
-            if(secure){
-                if(!url.getProtocol().equalsIgnoreCase("https")) return false;
-            }
-            return true;
+            // localhost applies to its own host only, .local to the hosts under local
+            return domain.startsWith(".") ? UrlUtils.domainEncloses("local", auth) : domain.equalsIgnoreCase(auth);
         }
     }
 

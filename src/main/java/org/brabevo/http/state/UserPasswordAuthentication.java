@@ -6,6 +6,7 @@ package org.brabevo.http.state;
 public class UserPasswordAuthentication extends Authentication {
     private String userName;
     private String password;
+    private String id;
 
     public UserPasswordAuthentication(String userName, String password, String endpoint) {
         this(userName, password, endpoint, null);
@@ -14,6 +15,7 @@ public class UserPasswordAuthentication extends Authentication {
     public UserPasswordAuthentication(String userName, String password, String endpoint, String id) {
         this.userName = userName;
         this.password = password;
+        this.id = id;
         // The endpoint becomes this authentication's path, the scope it is stored and checked
         // under.
         setPath(endpoint);
@@ -25,6 +27,10 @@ public class UserPasswordAuthentication extends Authentication {
 
     public String getPassword() {
         return password;
+    }
+
+    public String getId() {
+        return id;
     }
 
     @Override
