@@ -75,6 +75,7 @@ public class ConnectionCache {
             Connection c = entry.getConnection();
             if (c.getId().equals(conn.getId())) {
                 entry.setInUse(false);
+                entry.setLastUsed(System.currentTimeMillis());
                 return false;
             }
         }

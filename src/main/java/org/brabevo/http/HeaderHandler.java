@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
@@ -32,17 +33,17 @@ public class HeaderHandler {
     public final static String VERSION = "0.2";
     public static String AGENT = "Httpeer/" + VERSION;
 
-    //http stuff
+    //http stuff, in English; the methods that use these shared formats are synchronized
     private static SimpleDateFormat format0 =
-            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
     private static SimpleDateFormat format1 =
-            new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z");
+            new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
     private static SimpleDateFormat format2 =
-            new SimpleDateFormat("EEEE', 'dd-MMM-yy HH:mm:ss z");
+            new SimpleDateFormat("EEEE', 'dd-MMM-yy HH:mm:ss z", Locale.US);
     private static SimpleDateFormat format3 =
-            new SimpleDateFormat("EEEE', 'dd-MMM-yy HH:mm:ss");
+            new SimpleDateFormat("EEEE', 'dd-MMM-yy HH:mm:ss", Locale.US);
     private static SimpleDateFormat format4 = //ANSI C
-            new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+            new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 
     /**
      * Tried in this order when parsing. Only the first three are pinned to GMT; the others use the
@@ -97,7 +98,7 @@ public class HeaderHandler {
         }
         // The blank line ends the header block.
         str.append("\r\n");
-        log.info ("created request headers:\n"+str.toString());
+        log.fine ("created request headers:\n"+str.toString());
         trace(context, str.toString());
         return str.toString();
     }
@@ -127,7 +128,8 @@ public class HeaderHandler {
         // The leading CRLF puts the delimiter on its own line after the previous part's body.
         str.append("\r\n").append("--").append(sep).append("\r\n");
         str.append("Content-Type").append(": ").append(mime).append("\r\n");
-        // Uses getLength, which is -1 for an open range.
+        // Each part says where it lies in the entity; the range is closed, so its length is known.
+        str.append("Content-Range").append(": ").append(createRangeResponse(range)).append("\r\n");
         str.append("Content-Length").append(": ").append(range.getLength()).append("\r\n");
         str.append("\r\n");
         log.fine ("created byte range headers:\n"+str.toString());
@@ -184,14 +186,14 @@ public class HeaderHandler {
         }
     }
 
-    public static String getCurrentHTTPDate (){
+    public static synchronized String getCurrentHTTPDate (){
         return format0.format(new Date());
     }
 
     /**
      * Tries each format in turn. If none parses, the current time is returned instead of null.
      */
-    public static Date getHTTPDate (String date){
+    public static synchronized Date getHTTPDate (String date){
         for (DateFormat format : formats) {
             try {
                 return format.parse(date);
@@ -202,7 +204,7 @@ public class HeaderHandler {
         return new Date();
     }
 
-    public static String setHTTPDate (Date d){
+    public static synchronized String setHTTPDate (Date d){
         return format0.format(d);
     }
 
@@ -655,7 +657,7 @@ public class HeaderHandler {
      * Requires a double quote at both ends.
      */
     public static boolean isQuoted (String s) {
-        return s.startsWith("\"") && s.endsWith("\"");
+        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"");
     }
 
     public static String stripQuotes (String s) {

@@ -182,7 +182,12 @@ public class HttpPeer {
             protocol = "http://";
         }
 
-        setEndpoint(protocol + InetAddress.getLocalHost().getCanonicalHostName() + ":" + ss.getLocalPort());
+        try {
+            setEndpoint(protocol + InetAddress.getLocalHost().getCanonicalHostName() + ":" + ss.getLocalPort());
+        } catch (IOException e) {
+            ss.close();
+            throw e;
+        }
 
         log.info("server socket running on " + getEndpoint());
 
@@ -259,17 +264,15 @@ public class HttpPeer {
     }
 
     public void removeTarget(Target t) {
-        targets.remove(t.getPath().toString());
         removeTargetProperties(t);
+        targets.remove(t.getPath().toString());
     }
 
     /**
      * Returns false and keeps the existing target when the path is already registered.
      */
     public boolean addTarget(Target t) {
-        if (targets.get(t.getPath().toString()) != null) return false;
-        targets.put(t.getPath().toString(), t);
-        return true;
+        return targets.putIfAbsent(t.getPath().toString(), t) == null;
     }
 
     /**
@@ -403,7 +406,7 @@ public class HttpPeer {
                     log.fine("exception thrown:" + e.getMessage());
                     e.printStackTrace();
                     processError(c);
-                    return;
+                    break;
                 }
                 catch (Exception e) {
                     //another exception type thrown during chain processing
@@ -412,7 +415,7 @@ public class HttpPeer {
                     //internal server error.
                     c.setResponseCode(500);
                     processError(c);
-                    return;
+                    break;
                 }
 
                 // if the response has a status >= 400 return an error
@@ -604,6 +607,7 @@ public class HttpPeer {
                 processResponse(context);
             } catch (RequestProcessException e) {
                 e.printStackTrace();
+                context.getConnection().close();
                 log.fine("<<<<<<<<<<<<<<<<< EXIT");
                 return createExceptionResponse(context, e, true);
             }

@@ -2,6 +2,7 @@ package org.brabevo.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,6 +29,9 @@ class BidiTest extends PeerTestBase {
 
         BlockingQueue<Response> received = new LinkedBlockingQueue<>();
         BidiConnection bc = BidiConnection.clientInitiatedConnection(a, (id, r) -> received.add(r), first);
+        // a second start leaves the one receiver running
+        bc.initializeReceiver();
+        assertTrue(bc.isServerInitialized());
         for (String path : new String[]{"/hello", "/big", "/none"}) {
             bc.send(Http.Method.GET, new RequestContext(b.getEndpoint() + path));
         }

@@ -10,6 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,8 +72,29 @@ class ClientTest extends PeerTestBase {
         HttpPeer client = open();
         client.getStateStore().addClientState(new UserPasswordAuthentication("ann", "pw", server.getEndpoint() + "/secret"));
         RequestContext first = new RequestContext(server.getEndpoint() + "/secret");
-        assertEquals(200, client.get(first).getContext().getResponseCode());
-        assertTrue(first.getRequestHeader("Authorization").startsWith("Basic "));
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) {
+                logged.add(r.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger("org.brabevo.http.processor");
+        log.addHandler(handler);
+        try {
+            assertEquals(200, client.get(first).getContext().getResponseCode());
+        } finally {
+            log.removeHandler(handler);
+        }
+        String credentials = first.getRequestHeader("Authorization");
+        assertTrue(credentials.startsWith("Basic "));
+        // the credentials stay out of the log at its default level
+        assertTrue(logged.stream().noneMatch(m -> m.contains(credentials)), logged.toString());
 
         RequestContext second = new RequestContext(server.getEndpoint() + "/secret");
         Response r = client.get(second);

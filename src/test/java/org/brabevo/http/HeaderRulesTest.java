@@ -69,6 +69,7 @@ class HeaderRulesTest {
         assertEquals(List.of("\"a, b\"", "c"), HeaderHandler.splitHeader("\"a, b\", c"));
         assertTrue(HeaderHandler.hasValue("gzip", HeaderHandler.splitHeader("deflate, GZIP")));
         assertFalse(HeaderHandler.isValue("Close", "\"close\""));
+        assertFalse(HeaderHandler.isValue("x", "\""));
         assertEquals("--xyz", HeaderHandler.getMultipartSeparator("multipart/byteranges; boundary=xyz"));
         assertNull(HeaderHandler.getMultipartSeparator("text/plain; boundary=xyz"));
     }

@@ -77,7 +77,8 @@ class RangeTest extends PeerTestBase {
             String sep = type.substring(type.indexOf("boundary=") + 9);
             ByteArrayOutputStream expected = new ByteArrayOutputStream();
             for (int from : new int[]{0, 20}) {
-                expected.write(("\r\n--" + sep + "\r\nContent-Type: application/octet-stream\r\nContent-Length: 10\r\n\r\n").getBytes());
+                expected.write(("\r\n--" + sep + "\r\nContent-Type: application/octet-stream\r\nContent-Range: bytes " + from + "-" + (from + 9)
+                        + "/20000\r\nContent-Length: 10\r\n\r\n").getBytes());
                 expected.write(BIG, from, 10);
             }
             expected.write(("\r\n--" + sep + "--").getBytes());

@@ -70,8 +70,15 @@ class ServeTest extends PeerTestBase {
     void errorsAreAnsweredWithTheirStatusAndClose() throws IOException {
         HttpPeer peer = open();
         hello(peer);
+        serve(peer, new Resource("boom") {
+            @Override
+            public void onGet(RequestContext c) {
+                throw new IllegalStateException("boom");
+            }
+        });
         String[][] cases = {
                 {"GET /nothing HTTP/1.1\r\nHost: localhost\r\n\r\n", "404", "404 Not Found"},
+                {"GET /boom HTTP/1.1\r\nHost: localhost\r\n\r\n", "500", "500 Internal Server Error"},
                 {"GET /hello HTTP/1.1\r\n\r\n", "400", "400 Bad Request"},
                 {"TRACE /hello HTTP/1.1\r\nHost: localhost\r\n\r\n", "405", "405 Method Not Allowed"},
                 {"BREW /hello HTTP/1.1\r\nHost: localhost\r\n\r\n", "400", "400 Bad Request"},

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -89,6 +90,10 @@ class UploadTest extends PeerTestBase {
         StreamableFile f = assertInstanceOf(StreamableFile.class, up.put.getRequestEntity());
         assertEquals(new File(dir, "up.dat"), f.getFile());
         assertArrayEquals(body, Files.readAllBytes(f.getFile().toPath()));
+
+        // the properties go with the target and do not pass to the next one at its path
+        peer.removeTarget(up);
+        assertNull(peer.getTargetProperties(serve(peer, new Up())));
     }
 
     @Test

@@ -88,8 +88,8 @@ public class BidiConnection {
 	id = connection.getId();
 	remoteEndpoint = connection.getEndpoint();
 	try {
-	    // The queue has capacity 1 and starts holding one token; responseArrived puts another,
-	    // which blocks until that token has been taken.
+	    // The queue has capacity 1 and starts holding one token, which send takes and
+	    // responseArrived gives back.
 	    requestQueue.put(TOKEN);
 	} catch (InterruptedException e) {
 	    // ignore
@@ -117,10 +117,10 @@ public class BidiConnection {
      * Starts listening for messages on the connection.
      */
     public void initializeReceiver() {
-	// serverInitialized is never set to true here, so this guard does not stop repeated calls.
 	if (serverInitialized) {
 	    return;
 	}
+	serverInitialized = true;
 	peer.processConnection(this);
 
     }
@@ -146,15 +146,12 @@ public class BidiConnection {
     }
     
     public void responseArrived(Response response) {
-	try {
-	    // The current context is cleared before the listener runs, so during the callback
-	    // getCurrentContext returns null.
-	    currentContext = null;
-	    requestQueue.put(TOKEN);
-	    listener.responseReceived(this.getId(), response);
-	} catch (InterruptedException e) {
-	    // ignore
-	}
+	// The current context is cleared before the listener runs, so during the callback
+	// getCurrentContext returns null. offer gives the token back without ever blocking, so the
+	// listener hears of every response.
+	currentContext = null;
+	requestQueue.offer(TOKEN);
+	listener.responseReceived(this.getId(), response);
     }
     
     private static class Request {
