@@ -54,6 +54,24 @@ class ClientTest extends PeerTestBase {
     }
 
     @Test
+    void aRelativeRedirectKeepsTheEscapesOfItsPath() throws IOException {
+        HttpPeer peer = open();
+        serve(peer, new Resource("a b", new StreamableString("spaced", "text/plain")));
+        serve(peer, new Resource("move") {
+            @Override
+            public void onGet(RequestContext c) {
+                c.setResponseCode(302);
+                c.setResponseHeader("Location", "/a%20b");
+            }
+        });
+        RequestContext c = new RequestContext(peer.getEndpoint() + "/move");
+        Response r = peer.get(c);
+        assertEquals(200, r.getContext().getResponseCode());
+        assertEquals("spaced", text(r));
+        assertEquals(peer.getEndpoint() + "/a%20b", c.getRequestEndpoint());
+    }
+
+    @Test
     void anAuthenticationChallengeIsAnsweredOnANewConnection() throws IOException {
         HttpPeer server = securedPeer();
         HttpPeer client = open();

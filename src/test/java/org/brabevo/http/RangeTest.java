@@ -3,16 +3,22 @@ package org.brabevo.http;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import org.brabevo.streamable.StreamableData;
 
 /**
  * Byte ranges and gzip compression of answers.
@@ -65,6 +71,10 @@ class RangeTest extends PeerTestBase {
             assertEquals(200, a.code);
             assertNull(a.header("Content-Range"));
             assertEquals("hello world\n", a.text());
+            // a suffix longer than the entity is dropped, which leaves the whole entity
+            Answer all = get(raw, "/big", "Range: bytes=-50000\r\n");
+            assertEquals(200, all.code);
+            assertArrayEquals(BIG, all.body);
         }
     }
 
@@ -98,11 +108,24 @@ class RangeTest extends PeerTestBase {
 
     @Test
     void largeEntitiesAreGzippedAndSmallOnesNot() throws IOException {
+        AtomicBoolean closed = new AtomicBoolean();
+        serve(peer, new Resource("tracked", new StreamableData(BIG, "application/octet-stream") {
+            @Override
+            public InputStream getInputStream() {
+                return new FilterInputStream(new ByteArrayInputStream(BIG)) {
+                    @Override
+                    public void close() {
+                        closed.set(true);
+                    }
+                };
+            }
+        }));
         try (Raw raw = new Raw(peer)) {
-            Answer a = get(raw, "/big", "Accept-Encoding: gzip\r\n");
+            Answer a = get(raw, "/tracked", "Accept-Encoding: gzip\r\n");
             assertEquals("gzip", a.header("Content-Encoding"));
             assertEquals("chunked", a.header("Transfer-Encoding"));
             assertArrayEquals(BIG, new GZIPInputStream(new ByteArrayInputStream(a.body)).readAllBytes());
+            assertTrue(closed.get());
             Answer small = get(raw, "/hello", "Accept-Encoding: gzip\r\n");
             assertNull(small.header("Content-Encoding"));
             assertEquals("hello world\n", small.text());

@@ -76,9 +76,16 @@ class ServeTest extends PeerTestBase {
                 throw new IllegalStateException("boom");
             }
         });
+        serve(peer, new Resource("locked") {
+            @Override
+            public Resource getResource(RequestContext c) throws RequestProcessException {
+                throw new RequestProcessException("locked", 403);
+            }
+        });
         String[][] cases = {
                 {"GET /nothing HTTP/1.1\r\nHost: localhost\r\n\r\n", "404", "404 Not Found"},
                 {"GET /boom HTTP/1.1\r\nHost: localhost\r\n\r\n", "500", "500 Internal Server Error"},
+                {"GET /locked HTTP/1.1\r\nHost: localhost\r\n\r\n", "403", "403 Forbidden"},
                 {"GET /hello HTTP/1.1\r\n\r\n", "400", "400 Bad Request"},
                 {"TRACE /hello HTTP/1.1\r\nHost: localhost\r\n\r\n", "405", "405 Method Not Allowed"},
                 {"BREW /hello HTTP/1.1\r\nHost: localhost\r\n\r\n", "400", "400 Bad Request"},

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import org.brabevo.http.processors.LengthAwareInputStream;
 import org.brabevo.streamable.StreamableData;
 import org.brabevo.streamable.StreamableFile;
 
@@ -85,7 +87,10 @@ class UploadTest extends PeerTestBase {
         try (Raw raw = new Raw(peer)) {
             raw.write("PUT /up HTTP/1.1\r\nHost: localhost\r\nContent-Length: 40000\r\n\r\n");
             raw.out.write(body);
+            // the next request follows at once and is no part of the body
+            raw.write("GET /hello HTTP/1.1\r\nHost: localhost\r\n\r\n");
             assertEquals(200, raw.read(false).code);
+            assertEquals("hello world\n", raw.read(false).text());
         }
         StreamableFile f = assertInstanceOf(StreamableFile.class, up.put.getRequestEntity());
         assertEquals(new File(dir, "up.dat"), f.getFile());
@@ -94,6 +99,15 @@ class UploadTest extends PeerTestBase {
         // the properties go with the target and do not pass to the next one at its path
         peer.removeTarget(up);
         assertNull(peer.getTargetProperties(serve(peer, new Up())));
+    }
+
+    @Test
+    void aBodyStreamSkipsNoFurtherThanItsLength() throws IOException {
+        ByteArrayInputStream wire = new ByteArrayInputStream("abcdef".getBytes());
+        LengthAwareInputStream body = new LengthAwareInputStream(wire, 3);
+        assertEquals(3, body.skip(10));
+        assertEquals(-1, body.read());
+        assertEquals('d', wire.read());
     }
 
     @Test

@@ -68,8 +68,8 @@ public class EntityRequestProcessor extends RequestProcessor
             // check if the resource has any range requests
             List<ByteRange> ranges = getRangesOfStreamable(s, c);
 
-            // A range list that is empty but not null gets neither 206 nor a Content-Range, yet it
-            // still stops the Content-Length header below.
+            // Ranges that do not apply come back as null, which gets neither 206 nor a
+            // Content-Range but the Content-Length of the whole entity.
             if (ranges != null && s instanceof PartialStreamable)
             {
                 // we have some ranges and ranges make sense for this
@@ -153,7 +153,8 @@ public class EntityRequestProcessor extends RequestProcessor
 
     /**
      * Turns the Range headers into absolute inclusive ranges with total set to the entity length.
-     * It returns null when ranges do not apply, and clamps ends that run past the entity.
+     * It returns null when ranges do not apply or all are dropped, and clamps ends that run past
+     * the entity.
      */
     private List<ByteRange> getRangesOfStreamable(Streamable s, RequestContext context)
     {
@@ -208,7 +209,7 @@ public class EntityRequestProcessor extends RequestProcessor
                 }
             }
 
-            return ret;
+            return ret.isEmpty() ? null : ret;
         }
 
         return null;

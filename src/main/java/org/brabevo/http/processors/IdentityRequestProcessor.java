@@ -99,8 +99,8 @@ public class IdentityRequestProcessor extends RequestProcessor
      */
     public void processResponse(RequestContext context) throws RequestProcessException
     {
-        // only process response if it is good
-        if (!responseCodeIsGood(context))
+        // only process response if it is good, and for a resource like processIn and processOut
+        if (!responseCodeIsGood(context) || context.getResource() == null)
         {
             return;
         }

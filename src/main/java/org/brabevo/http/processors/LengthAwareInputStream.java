@@ -38,8 +38,8 @@ public class LengthAwareInputStream extends FilterInputStream
      */
     public long skip(long l) throws IOException
     {
-        // Skips are counted, but they are not capped at the remaining length.
-        long s = in.skip(l);
+        // Skips are counted and, like reads, never pass the defined length.
+        long s = in.skip(Math.min(l, length - total));
         total += s;
         return s;
     }

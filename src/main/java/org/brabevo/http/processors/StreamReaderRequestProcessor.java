@@ -219,8 +219,8 @@ public class StreamReaderRequestProcessor extends RequestProcessor{
         }
         
         // Closing the chunked wrapper ends the chunked body; non-chunked streams are left open
-        // because they are the connection's own stream.
-        if(chunking){
+        // because they are the connection's own stream, and a direct stream is the consumer's.
+        if(chunking && !c.isDirectStream()){
             in.close();
         }
 
@@ -480,52 +480,57 @@ public class StreamReaderRequestProcessor extends RequestProcessor{
 
         long total = 0;
 
-        //first bytes, if present
-        if(bytes != null){
-            total += bytes.length;
-            fout.write(bytes);
-        }
+        try{
 
-        int buffer = rc.getBufferSize();
-        
-        //set a default buffer if not set
-        if(buffer <= 0){ //not fixed size
-            buffer = 8196;
-        }
-        
-        bytes = new byte[buffer];
-        int c = 0;
-
-        //if no length given or too large - read until no more
-        if(length == -1 || length > 1073741823L){
-
-            while((c = in.read(bytes)) != -1){
-                total += c;
-                fout.write(bytes, 0, c);
+            //first bytes, if present
+            if(bytes != null){
+                total += bytes.length;
+                fout.write(bytes);
             }
 
-        } else {
+            int buffer = rc.getBufferSize();
+        
+            //set a default buffer if not set
+            if(buffer <= 0){ //not fixed size
+                buffer = 8196;
+            }
+        
+            bytes = new byte[buffer];
+            int c = 0;
 
-            while((c = in.read(bytes)) != -1){
+            //if no length given or too large - read until no more
+            if(length == -1 || length > 1073741823L){
 
-                total += c;
-
-                fout.write(bytes, 0, c);
-
-                //stop once the given length has been read
-                if(total >= length){
-                    break;
+                while((c = in.read(bytes)) != -1){
+                    total += c;
+                    fout.write(bytes, 0, c);
                 }
+
+            } else {
+
+                //read no further than the given length, which may be followed by the next message
+                while((c = in.read(bytes, 0, (int)Math.min(buffer, length - total))) != -1){
+
+                    total += c;
+
+                    fout.write(bytes, 0, c);
+
+                    //stop once the given length has been read
+                    if(total >= length){
+                        break;
+                    }
+                }
+
+               log.info(" broken out of read/write with bytes read=" + c);
+
             }
 
-           log.info(" broken out of read/write with bytes read=" + c);
+            fout.flush();
 
+        }finally{
+            //all done...
+            fout.close();
         }
-
-        fout.flush();
-
-        //all done...
-        fout.close();
 
         log.info(" done writing " + total + "bytes");
 

@@ -244,9 +244,15 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
 
                     long length = len;
 
+                    //use a default buffer if not set, as for a whole entity
+                    int bufSize = context.getBufferSize();
+                    if(bufSize <= 0){
+                        bufSize = 8192;
+                    }
+
                     //cap each write at the buffer size
-                    if(length > context.getBufferSize()){
-                        length = context.getBufferSize(); //buffered range
+                    if(length > bufSize){
+                        length = bufSize; //buffered range
                     }
                     
                     long currOffset = range.from;
@@ -291,8 +297,11 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
                 }else{
                     log.fine(" range request is not zipped...");
 
-                    //single byte range request
-                    total += ((PartialStreamable)s).writeTo(out, range.from, len);
+                    //single byte range request; -1 means the streamable ran out first
+                    long written = ((PartialStreamable)s).writeTo(out, range.from, len);
+                    if(written > 0){
+                        total += written;
+                    }
                 }
 
                 log.fine(" written out range request.");
@@ -339,9 +348,13 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
                 int c = 0;
                 int inTotal = 0;
 
-                while((c = in.read(bytes)) != -1){
-                    inTotal += c;
-                    zout.write(bytes, 0, c);
+                try{
+                    while((c = in.read(bytes)) != -1){
+                        inTotal += c;
+                        zout.write(bytes, 0, c);
+                    }
+                }finally{
+                    in.close();
                 }
 
                 zout.flush();

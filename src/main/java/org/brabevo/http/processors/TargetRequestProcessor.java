@@ -47,12 +47,13 @@ public class TargetRequestProcessor extends RequestProcessor{
         } else {
 
             //find resource
+            int status = c.getResponseCode();
             Resource resource = getResource(c);
             
             if(resource == null){
                 
-                //not found
-                c.setResponseCode(404);
+                //not found, unless the lookup failed with a status of its own
+                if(c.getResponseCode() == status) c.setResponseCode(404);
 
             } else if(!resource.methodIsAllowed(c.getMethod())){
 
@@ -88,8 +89,7 @@ public class TargetRequestProcessor extends RequestProcessor{
 
         }catch(RequestProcessException e){
 
-            // A failed lookup keeps its own status, but with a null result processIn then
-            // overwrites it with 404.
+            // A failed lookup keeps its own status, which processIn leaves in place of a 404.
             context.setResponseCode(e.getStatus());
         }
 
@@ -123,15 +123,15 @@ public class TargetRequestProcessor extends RequestProcessor{
         try{
             URI url = new URI(endpoint);
 
-            // A URI with no scheme makes getScheme return null, and this call throws.
-            if(url.getScheme().equalsIgnoreCase("http")){
+            // A URI with no scheme makes getScheme return null, which matches neither scheme.
+            if("http".equalsIgnoreCase(url.getScheme())){
 
                 if(url.getPort() != 80){
                     //non-default port - include it
                     return url.getAuthority();
                 }
 
-            }else if(url.getScheme().equalsIgnoreCase("https")){
+            }else if("https".equalsIgnoreCase(url.getScheme())){
 
                 if(url.getPort() != 443){
                     return url.getAuthority();
@@ -159,16 +159,16 @@ public class TargetRequestProcessor extends RequestProcessor{
         try{
             URI uri = new URI(endpoint);
 
-            // getPath is decoded, so escaped characters in the endpoint reach the request line
-            // unescaped.
-            String path = uri.getPath();
+            // The raw parts keep the escapes of the endpoint, so the request line names the same
+            // resource.
+            String path = uri.getRawPath();
 
-            if(uri.getQuery() != null && uri.getQuery().length() > 0){
-                path += ("?" + uri.getQuery());
+            if(uri.getRawQuery() != null && uri.getRawQuery().length() > 0){
+                path += ("?" + uri.getRawQuery());
             }
 
-            if(uri.getFragment() != null && uri.getFragment().length() > 0){
-                path += ("#" + uri.getFragment());
+            if(uri.getRawFragment() != null && uri.getRawFragment().length() > 0){
+                path += ("#" + uri.getRawFragment());
             }
 
             //empty path means root
@@ -198,6 +198,15 @@ public class TargetRequestProcessor extends RequestProcessor{
         if(hasRedirectCode(context)){
 
             String newLoc = context.getResponseHeader("Location");
+
+            //a relative location lies under the endpoint that answered
+            if(newLoc != null){
+                try{
+                    newLoc = new URI(context.getRequestEndpoint()).resolve(new URI(newLoc)).toString();
+                }catch(URISyntaxException e){
+                    //left as it is, and refused as a bad endpoint when it is sent
+                }
+            }
 
             //only redirect if there is a new location
             if(newLoc != null && !newLoc.equals(context.getRequestEndpoint())){
