@@ -801,6 +801,13 @@ public class HttpPeer {
                 }
                 ss = null;
             }
+            // The socket goes only once accept() has returned; until then it still takes
+            // connections, so wait for the thread to end.
+            try {
+                join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             log.fine(" current time=" + System.currentTimeMillis());
         }
 
