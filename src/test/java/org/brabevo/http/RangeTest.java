@@ -119,13 +119,22 @@ class RangeTest extends PeerTestBase {
                     }
                 };
             }
-        }));
+        }) {
+            @Override
+            public void onGet(RequestContext c) {
+                c.setBufferSize(0);
+            }
+        });
         try (Raw raw = new Raw(peer)) {
             Answer a = get(raw, "/tracked", "Accept-Encoding: gzip\r\n");
             assertEquals("gzip", a.header("Content-Encoding"));
             assertEquals("chunked", a.header("Transfer-Encoding"));
             assertArrayEquals(BIG, new GZIPInputStream(new ByteArrayInputStream(a.body)).readAllBytes());
             assertTrue(closed.get());
+            // without a buffer size a zipped range goes out in buffers of the default size
+            Answer range = get(raw, "/tracked", "Accept-Encoding: gzip\r\nRange: bytes=100-199\r\n");
+            assertEquals(206, range.code);
+            assertArrayEquals(Arrays.copyOfRange(BIG, 100, 200), new GZIPInputStream(new ByteArrayInputStream(range.body)).readAllBytes());
             Answer small = get(raw, "/hello", "Accept-Encoding: gzip\r\n");
             assertNull(small.header("Content-Encoding"));
             assertEquals("hello world\n", small.text());
