@@ -445,18 +445,12 @@ public class Cookie extends Token {
 
         String auth = url.getHost();
         //check the domain
-        // domains other than .local and localhost must match or enclose the host
-        if(!domain.equalsIgnoreCase(".local") && !domain.equalsIgnoreCase("localhost")){
-            // Without a leading dot the host must equal the domain. With one, the remainder must
-            // enclose the host.
-            if(!domain.startsWith(".")){
-                return domain.equalsIgnoreCase(auth);
-            }
-            return UrlUtils.domainEncloses(domain.substring(1, domain.length()), auth);
-        } else {
-            // localhost applies to its own host only, .local to the hosts under local
-            return domain.startsWith(".") ? UrlUtils.domainEncloses("local", auth) : domain.equalsIgnoreCase(auth);
+        // Without a leading dot the host must equal the domain, so localhost applies to localhost
+        // only. With one, the remainder must enclose the host, as .local encloses hosts under local.
+        if(!domain.startsWith(".")){
+            return domain.equalsIgnoreCase(auth);
         }
+        return UrlUtils.domainEncloses(domain.substring(1, domain.length()), auth);
     }
 
     @Override
