@@ -124,7 +124,7 @@ public class StreamReaderRequestProcessor extends RequestProcessor{
             Random r = new Random();
             // Math.abs keeps most values non-negative, but Long.MIN_VALUE stays negative, so a
             // leading minus sign is possible in rare cases.
-            slug = java.lang.Long.toString(Math.abs(r.nextLong()), 36);
+            slug = Long.toString(Math.abs(r.nextLong()), 36);
         }
 
         //get the extensions for the mime

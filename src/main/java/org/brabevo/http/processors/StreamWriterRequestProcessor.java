@@ -31,7 +31,7 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
              
             //send reply header since a message has been set
             OutputStream out = context.getConnection().getOutputStream();
-            String header = org.brabevo.http.HeaderHandler.createReplyHeader(context);
+            String header = HeaderHandler.createReplyHeader(context);
             // The header is encoded with the platform charset, and header.length() counts chars,
             // which matches the byte count only for single-byte text.
             out.write(header.getBytes());
@@ -78,7 +78,7 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
                 
                 //send request header
                 OutputStream out = context.getConnection().getOutputStream();
-                String header = org.brabevo.http.HeaderHandler.createRequestHeader(context);
+                String header = HeaderHandler.createRequestHeader(context);
                 out.write(header.getBytes());
                 out.flush();
                 context.setHeaderAreWritten(true);
@@ -127,7 +127,7 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
 
             if(serverSide){
                 //response entity
-                zipped = org.brabevo.http.HeaderHandler.isValue("gzip",
+                zipped = HeaderHandler.isValue("gzip",
                     context.getResponseHeader("Content-Encoding"));
                 chunking = HeaderHandler.isValue("chunked",
                     context.getResponseHeader("Transfer-Encoding"));
@@ -138,7 +138,7 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
                     try{
                         // A non-numeric Content-Length leaves len at -1, so without gzip or
                         // chunking no body is written.
-                        len = java.lang.Integer.parseInt(context.getResponseHeader(
+                        len = Integer.parseInt(context.getResponseHeader(
                                 "Content-Length"));
                     }catch(NumberFormatException nfe){
                         //ignore for now - could be length not given here
@@ -148,7 +148,7 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
 
             }else{
                 //POST or PUT on client side
-                zipped = org.brabevo.http.HeaderHandler.isValue("gzip",
+                zipped = HeaderHandler.isValue("gzip",
                     context.getRequestHeader("Content-Encoding"));
                 chunking = HeaderHandler.isValue("chunked",
                     context.getRequestHeader("Transfer-Encoding"));
@@ -157,7 +157,7 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
 
                 if(hasLength){
                     try{
-                        len = java.lang.Integer.parseInt(context.getRequestHeader(
+                        len = Integer.parseInt(context.getRequestHeader(
                                 "Content-Length"));
                     }catch(NumberFormatException nfe){
                         //ignore for now - could be length not given here
@@ -188,7 +188,7 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
                 out.close();
             }
 
-        }catch(java.io.IOException e){
+        }catch(IOException e){
             e.printStackTrace();
             throw new RequestProcessException(e, 400);
         }
@@ -200,7 +200,7 @@ public class StreamWriterRequestProcessor extends RequestProcessor{
      * @param zipped need to zip the stream
      * @param context the request context
      * @param serverSide if on the server or client side
-     * @throws java.io.IOException
+     * @throws IOException
      */
     private void writeStream(OutputStream out, boolean zipped,
         RequestContext context, boolean serverSide)
