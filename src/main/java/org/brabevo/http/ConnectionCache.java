@@ -26,7 +26,7 @@ public class ConnectionCache {
 
     public ConnectionCache () {
         // Defaults are 20 reuses per connection and 5000 ms of idle time.
-        this (20, 5000l); 
+        this (PeerProperties.CONNECTION_MAX_REUSE, PeerProperties.CONNECTION_IDLE_TIMEOUT);
     }
 
     /**
