@@ -43,7 +43,6 @@ public class ConnectionCache {
                     } catch (IOException e) {
                     }
                 }
-                entry = null;
             }
         }
         map.clear();
@@ -79,8 +78,7 @@ public class ConnectionCache {
                 return false;
             }
         }
-        boolean b = l.add (new Entry(conn));
-        return b;
+        return l.add (new Entry(conn));
     }
 
     /**

@@ -250,7 +250,7 @@ public class HeaderHandler {
                     }
                 }
             } else {
-                String next = value.substring(0).trim();
+                String next = value.trim();
                 List<String> existing = ret.get(1.0f);
                 existing = addMimeType(existing, next);
                 ret.put(1.0f, existing);
@@ -331,7 +331,7 @@ public class HeaderHandler {
                 while (ret.get(f) != null) {
                     f = nextKey(f);
                 }
-                String next = value.substring(0).trim();
+                String next = value.trim();
                 ret.put(f, next);
             }
         }

@@ -71,8 +71,7 @@ public class HttpPeer {
         // createServerSocket and close dereference the security context, so a default one is
         // installed when none is given.
         if (props.getSecurityContext() == null) {
-            SecurityContext sc = new SecurityContext();
-            props.setSecurityContext(sc);
+            props.setSecurityContext(new SecurityContext());
         }
 
         // Each accepted connection holds one pool thread for as long as processMessage keeps it
@@ -172,8 +171,6 @@ public class HttpPeer {
     protected synchronized ServerThread open(int port) throws IOException {
         // open server socket
         ServerSocket ss = createServerSocket(port);
-
-        ss.getInetAddress();
 
         String protocol = (props.isHttps() ? "https://" : "http://");
 

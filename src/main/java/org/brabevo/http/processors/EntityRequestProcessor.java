@@ -78,7 +78,7 @@ public class EntityRequestProcessor extends RequestProcessor
                 c.setResponseCode(206);
                 if (ranges.size() == 1)
                 {
-                    ByteRange br = (ByteRange) ranges.get(0);
+                    ByteRange br = ranges.get(0);
                     // A single range that starts at or past the end turns the 206 into 416, and no
                     // range is added to the context.
                     if (br.from >= s.getLength())
@@ -343,7 +343,7 @@ public class EntityRequestProcessor extends RequestProcessor
                 Iterator<ByteRange> i = ranges.iterator();
                 while (i.hasNext())
                 {
-                    ByteRange range = (ByteRange) i.next();
+                    ByteRange range = i.next();
                     long l = range.getLength();
                     if (l == -1)
                     {

@@ -193,8 +193,7 @@ public class Cookie extends Token {
         if(ps.size()>0) {
             this.ports = new int[ps.size()];
             for(int i=0; i<ps.size(); i++){
-                Integer integer = ps.get(i);
-                this.ports[i] = integer;
+                this.ports[i] = ps.get(i);
             }
         }
 
