@@ -35,17 +35,17 @@ public class MimeType {
         } else {
             type = mime.substring(0, slash).trim();
 
-            int colon = mime.indexOf(";", slash + 1);
-            if (colon == -1) colon = mime.length();
+            int semicolon = mime.indexOf(";", slash + 1);
+            if (semicolon == -1) semicolon = mime.length();
             else {
-                getParameters(mime.substring(colon + 1));
+                setParameters(mime.substring(semicolon + 1));
             }
-            subtype = mime.substring(slash + 1, colon).trim();
+            subtype = mime.substring(slash + 1, semicolon).trim();
 
         }
     }
 
-    private void getParameters(String params) {
+    private void setParameters(String params) {
         this.parameters = params.split(";");
     }
 

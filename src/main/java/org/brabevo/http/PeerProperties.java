@@ -50,7 +50,7 @@ public class PeerProperties {
      * Defaults to Integer.MAX_VALUE, so the reuse count for this kind of connection is in practice
      * unbounded unless it is set.
      */
-    private int BidiConnectionMaxReuse = Integer.MAX_VALUE;
+    private int bidiConnectionMaxReuse = Integer.MAX_VALUE;
 
     /**
      * the favicon for the peer.
@@ -179,7 +179,7 @@ public class PeerProperties {
      * @return max reuse
      */
     public int getBidiConnectionMaxReuse() {
-        return BidiConnectionMaxReuse;
+        return bidiConnectionMaxReuse;
     }
 
     /**
@@ -189,7 +189,7 @@ public class PeerProperties {
      * @param bidiConnectionMaxReuse new max reuse
      */
     public void setBidiConnectionMaxReuse(int bidiConnectionMaxReuse) {
-        BidiConnectionMaxReuse = bidiConnectionMaxReuse;
+        this.bidiConnectionMaxReuse = bidiConnectionMaxReuse;
     }
 
     /**

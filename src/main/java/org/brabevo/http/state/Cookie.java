@@ -442,14 +442,14 @@ public class Cookie extends Token {
             if(!url.getProtocol().equalsIgnoreCase("https")) return false;
         }
 
-        String auth = url.getHost();
+        String host = url.getHost();
         //check the domain
         // Without a leading dot the host must equal the domain, so localhost applies to localhost
         // only. With one, the remainder must enclose the host, as .local encloses hosts under local.
         if(!domain.startsWith(".")){
-            return domain.equalsIgnoreCase(auth);
+            return domain.equalsIgnoreCase(host);
         }
-        return UrlUtils.domainEncloses(domain.substring(1, domain.length()), auth);
+        return UrlUtils.domainEncloses(domain.substring(1, domain.length()), host);
     }
 
     @Override
