@@ -467,7 +467,7 @@ public class HttpPeer {
         } catch (Exception e) {
             e.printStackTrace();
             log.fine("<<<<<<<<<<<<<<<<< EXIT");
-            response = createResponseException(c, e, true);
+            response = createExceptionResponse(c, e, true);
         }
 
         // if the response has a status >= 400 still return it.
@@ -586,7 +586,7 @@ public class HttpPeer {
                 e.printStackTrace();
                 context.getConnection().close();
                 log.fine("<<<<<<<<<<<<<<<<< EXIT");
-                return createResponseException(context, e, false);
+                return createExceptionResponse(context, e, false);
             }
 
             // stop if the response code >= 400
@@ -697,7 +697,7 @@ public class HttpPeer {
     /**
      * Code -1 marks a failure that carried no HTTP status.
      */
-    private Response createResponseException(RequestContext context, Exception e, boolean in) {
+    private Response createExceptionResponse(RequestContext context, Exception e, boolean in) {
         if (in) {
             context.setInEndTime(System.currentTimeMillis());
             log.fine("*********Setting in end time for exception");
