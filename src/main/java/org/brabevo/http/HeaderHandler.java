@@ -376,9 +376,8 @@ public class HeaderHandler {
         }
 
         //gather all range values
-        String aranges = rangeValues[0].substring(eq + 1).trim();
         String ranges[] = new String[rangeValues.length];
-        ranges[0] = aranges;
+        ranges[0] = rangeValues[0].substring(eq + 1).trim();
         for (int i = 1; i < rangeValues.length; i++) {
             ranges[i] = rangeValues[i];
         }

@@ -26,7 +26,7 @@ public abstract class RequestProcessor
      */
     protected boolean responseCodeIsGood(RequestContext c)
     {
-        return c.getResponseCode().intValue() < 400;
+        return c.getResponseCode() < 400;
     }
     protected boolean isEntityEnclosingMethod(RequestContext c)
     {
@@ -35,6 +35,6 @@ public abstract class RequestProcessor
     protected boolean hasRedirectCode(RequestContext c)
     {
         // The range is 301 to 399, leaving out 304 and 300.
-        return (c.getResponseCode().intValue() > 300 && c.getResponseCode().intValue() < 400)&& c.getResponseCode().intValue() != 304;
+        return (c.getResponseCode() > 300 && c.getResponseCode() < 400)&& c.getResponseCode() != 304;
     }
 }
